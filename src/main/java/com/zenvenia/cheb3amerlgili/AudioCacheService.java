@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
         // The download is counted and the service moved to the foreground before any of the checks
         // below. The count drops again when a DOWNLOADED, CANCELLED or ERROR reply for the uri is
-        // handled.
+        // handled, or through endDownload when no request is sent.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notif);
         if (currentCacheMap != null && uri != null && uri.length() > 0) {
@@ -1068,6 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
                         intent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
                         localBroadcaster.sendBroadcast(intent);
+                        endDownload();
                         return true;
                     }
                 }
@@ -1109,7 +1110,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        endDownload();
         return false;
+    }
+
+    /**
+     * Gives back the count of a download that gets no reply. When none is left, changes are saved
+     * and the foreground notification is removed, as after the last reply.
+     */
+    private void endDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void handleDownload(Intent intent) {
