@@ -13,10 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -119,26 +117,24 @@ public class AudioCacheMap {
                 winners.put(entry.getKey(), entry.getValue().copy());
             }
         }
-        List<String> droppedUris = new ArrayList<>();
-        List<String> droppedPaths = new ArrayList<>();
+        Map<String, String> droppedPaths = new HashMap<>();
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : winners.entrySet()) {
                 CacheItem mine = items.get(entry.getKey());
                 if (mine != null && mine.flagged && mine.fileName.length() > 0 &&
                         !mine.fileName.equals(entry.getValue().fileName)) {
-                    droppedUris.add(entry.getKey());
-                    droppedPaths.add(getFilePath(entry.getKey()));
+                    droppedPaths.put(entry.getKey(), getFilePath(entry.getKey()));
                 }
                 items.put(entry.getKey(), entry.getValue());
             }
         }
-        for (int i = 0; i < droppedUris.size(); i++) {
-            File file = new File(droppedPaths.get(i));
+        for (Map.Entry<String, String> dropped : droppedPaths.entrySet()) {
+            File file = new File(dropped.getValue());
             if (file.exists()) {
                 boolean deleted = file.delete();
                 DeleteListener listener = deleteListener;
                 if (listener != null) {
-                    listener.onDeleted(droppedUris.get(i), droppedPaths.get(i), deleted);
+                    listener.onDeleted(dropped.getKey(), dropped.getValue(), deleted);
                 }
             }
         }
