@@ -45,7 +45,7 @@ public class FileDownloaderTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private final AtomicInteger songRequests = new AtomicInteger();
     private HttpServer server;
-    private String song_uri;
+    private String songUri;
     private AndroidHost host;
 
     @Before
@@ -74,7 +74,7 @@ public class FileDownloaderTest {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        song_uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        songUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
         host = new AndroidHost();
     }
 
@@ -96,7 +96,7 @@ public class FileDownloaderTest {
     public void downloadsIntoTheCache() throws Exception {
         host.service.selectFile("downloads", false);
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-        host.app.startService(host.action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song_uri)
+        host.app.startService(host.action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", songUri)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
         NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
         host.runUntil(() -> {
@@ -109,11 +109,11 @@ public class FileDownloaderTest {
         release.countDown();
         host.settle();
 
-        assertArrayEquals(song, Files.readAllBytes(new File(host.service.getFilePath(song_uri)).toPath()));
-        assertTrue(host.service.isInCache(song_uri));
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(song_uri));
-        assertEquals(song_uri, host.heard("DOWNLOADING").get(0).getStringExtra(EXTRA + "FROM_URI"));
-        assertEquals(host.service.getFilePath(song_uri), host.heard("DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertArrayEquals(song, Files.readAllBytes(new File(host.service.getFilePath(songUri)).toPath()));
+        assertTrue(host.service.isInCache(songUri));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(songUri));
+        assertEquals(songUri, host.heard("DOWNLOADING").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(host.service.getFilePath(songUri), host.heard("DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(host.service).isForegroundStopped());
         assertEquals("downloads", host.heard("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
@@ -123,12 +123,12 @@ public class FileDownloaderTest {
     public void anItemAlreadyInCacheIsNotDownloadedAgain() throws Exception {
         release.countDown();
         host.service.selectFile("again", false);
-        assertTrue(host.service.download(song_uri));
+        assertTrue(host.service.download(songUri));
         host.settle();
-        assertTrue(host.service.download(song_uri));
+        assertTrue(host.service.download(songUri));
         host.settle();
         assertEquals(1, songRequests.get());
-        assertEquals(host.service.getFilePath(song_uri), host.heard("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(host.service.getFilePath(songUri), host.heard("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
@@ -154,12 +154,12 @@ public class FileDownloaderTest {
         }
 
         // Stopped midway.
-        host.service.download(song_uri);
-        host.runUntil(() -> statuses(song_uri).contains("DOWNLOADING"));
+        host.service.download(songUri);
+        host.runUntil(() -> statuses(songUri).contains("DOWNLOADING"));
         host.stop(FileDownloader.class);
         release.countDown();
-        host.runUntil(() -> host.service.getItem(song_uri).getStatus() == CacheItem.Status.CANCELLED);
-        File file = new File(host.service.getFilePath(song_uri));
+        host.runUntil(() -> host.service.getItem(songUri).getStatus() == CacheItem.Status.CANCELLED);
+        File file = new File(host.service.getFilePath(songUri));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
         assertTrue(shadowOf(host.service).isForegroundStopped());
@@ -169,16 +169,16 @@ public class FileDownloaderTest {
     public void aDownloadForAnEarlierCacheFileIsRecordedThere() throws Exception {
         release.countDown();
         host.service.selectFile("earlier", false);
-        host.service.download(song_uri);
-        String path = host.service.getFilePath(song_uri);
+        host.service.download(songUri);
+        String path = host.service.getFilePath(songUri);
         host.service.selectFile("later", false);
         host.settle();
         AudioCacheMap earlier = AudioCacheMap.load(host.app, "earlier");
-        assertTrue(earlier.isInCache(song_uri));
-        assertEquals(CacheItem.Status.DOWNLOADED, earlier.getItem(song_uri).getStatus());
-        assertEquals(path, earlier.getFilePath(song_uri));
-        assertEquals(song_uri, host.heard("DOWNLOADED").get(0).getStringExtra(EXTRA + "FROM_URI"));
-        assertFalse(host.service.hasItem(song_uri));
+        assertTrue(earlier.isInCache(songUri));
+        assertEquals(CacheItem.Status.DOWNLOADED, earlier.getItem(songUri).getStatus());
+        assertEquals(path, earlier.getFilePath(songUri));
+        assertEquals(songUri, host.heard("DOWNLOADED").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(host.service.hasItem(songUri));
         assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 }
