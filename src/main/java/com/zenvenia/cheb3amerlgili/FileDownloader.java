@@ -69,10 +69,10 @@ public class FileDownloader extends IntentService {
                 for (int count; (count = in.read(buffer)) >= 0 && !cancelled; ) {
                     out.write(buffer, 0, count);
                     read += count;
-                    Intent progress = new Intent();
+                    Intent progress = new Intent(intent);
                     progress.putExtra("com.example.audioplayer.extra.PROGRESS_BYTES", read);
                     progress.putExtra("com.example.audioplayer.extra.TOTAL_BYTES", total);
-                    reply(progress.putExtras(intent), "PROGRESS");
+                    reply(progress, "PROGRESS");
                 }
             }
             if (cancelled) {
