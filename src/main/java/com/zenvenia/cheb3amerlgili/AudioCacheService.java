@@ -679,6 +679,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 queuedLoadName = "";
                             }
                             complete = true;
+                        } else if (fileName.equals(pendingLoadName)) {
+                            // The reply for another file is not taken up, but it no longer blocks
+                            // the next load of that file.
+                            pendingLoadName = "";
                         }
                     }
 
@@ -860,6 +864,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ConnectivityCheck.isAvailable() &&
                 this.currentCacheMap.isInCache(uri)) {
             final String path = this.currentCacheMap.getFilePath(uri);
+            // The callback updates the map the item was deleted from, even if the service has
+            // since been destroyed or switched to another cache file.
+            final AudioCacheMap cacheMap = this.currentCacheMap;
             // An empty path returns true without touching the item.
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -867,8 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onComplete(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.currentCacheMap.setFlagged(uri, false);
-                                AudioCacheService.this.currentCacheMap.setStatus(uri, CacheItem.Status.READY);
+                                cacheMap.setFlagged(uri, false);
+                                cacheMap.setStatus(uri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }

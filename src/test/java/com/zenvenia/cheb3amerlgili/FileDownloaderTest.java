@@ -122,6 +122,8 @@ public class FileDownloaderTest {
     @Test
     public void anItemAlreadyInCacheIsNotDownloadedAgain() throws Exception {
         release.countDown();
+        assertFalse(host.service.download(""));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         host.service.selectFile("again", false);
         assertTrue(host.service.download(songUri));
         host.settle();
