@@ -808,24 +808,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setFlagged(String str, boolean isFlagged) {
-            if (this.currentCacheMap != null) {
-            AudioCacheMap currentMap = this.currentCacheMap;
-            currentMap.setFlagged(str, isFlagged);
+    public final void setFlagged(String uri, boolean isFlagged) {
+        if (this.currentCacheMap != null) {
+            this.currentCacheMap.setFlagged(uri, isFlagged);
         }
     }
 
-    public final void setProgress(String str, int i) {
-            if (this.currentCacheMap != null) {
-            AudioCacheMap currentMap = this.currentCacheMap;
-            currentMap.setProgress(str, i);
+    public final void setProgress(String uri, int progress) {
+        if (this.currentCacheMap != null) {
+            this.currentCacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setStatus(String str, CacheItem.Status bVar) {
-            if (this.currentCacheMap != null) {
-            AudioCacheMap currentMap = this.currentCacheMap;
-            currentMap.setStatus(str, bVar);
+    public final void setStatus(String uri, CacheItem.Status status) {
+        if (this.currentCacheMap != null) {
+            this.currentCacheMap.setStatus(uri, status);
         }
     }
 
@@ -833,25 +830,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * With no map, getItem returns CacheItem.empty(), the boolean getters return false, and
      * getFilePath returns "".
      */
-    public final CacheItem getItem(String str) {
-            return this.currentCacheMap != null ? this.currentCacheMap.getItem(str) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return this.currentCacheMap != null ? this.currentCacheMap.getItem(uri) : CacheItem.empty();
     }
 
-    public final boolean hasItem(String str) {
-            return this.currentCacheMap != null ? this.currentCacheMap.hasItem(str) : false;
+    public final boolean hasItem(String uri) {
+        return this.currentCacheMap != null ? this.currentCacheMap.hasItem(uri) : false;
     }
 
-    public final boolean isInCache(String str) {
-            return this.currentCacheMap != null ? this.currentCacheMap.isInCache(str) : false;
+    public final boolean isInCache(String uri) {
+        return this.currentCacheMap != null ? this.currentCacheMap.isInCache(uri) : false;
     }
 
-    public final String getFilePath(String str) {
-            return this.currentCacheMap != null ? this.currentCacheMap.getFilePath(str) : "";
+    public final String getFilePath(String uri) {
+        return this.currentCacheMap != null ? this.currentCacheMap.getFilePath(uri) : "";
     }
 
-    public final boolean download(String str) {
-        boolean downloadedStarted = startDownload(str, false, false, null);
-        return downloadedStarted;
+    public final boolean download(String uri) {
+        return startDownload(uri, false, false, null);
     }
 
     /**
@@ -1044,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaving(key,currentCacheMap);
     }
 
-    public final boolean startDownload(String uri, boolean overwrite, boolean GONNA_AUTOPLAY_DEFAULT, PendingIntent EXTRA_AUTOPLAY_INTENT) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A uri already in downloadingUris is reported as started, with no second request and no
         // second count.
         if (isDownloading(uri)) {
@@ -1095,15 +1091,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
                 intent.putExtra("com.example.audioplayer.extra.TO_PATH", currentCacheMap.getFilePath(uri));
                 intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", GONNA_AUTOPLAY_DEFAULT);
+                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoplay);
                 // The receivers compare this name with currentFileName when replies arrive. A
                 // reply for a file that is no longer current is handed to AudioCacheUpdater.
                 intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
 
 
-                if (EXTRA_AUTOPLAY_INTENT != null) {
-                    intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", EXTRA_AUTOPLAY_INTENT);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the already-in-cache check above is skipped.
