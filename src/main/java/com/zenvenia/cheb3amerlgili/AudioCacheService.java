@@ -93,8 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent = new Intent();
             intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            String statusName = status.name();
-            intent.putExtra("com.example.audioplayer.extra.STATUS", statusName);
+            intent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
             intent.putExtra("com.example.audioplayer.extra.FILE", itemKey);
             localBroadcaster.sendBroadcast(intent);
 
@@ -140,7 +139,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName,currentCacheMap);
         }
     }
@@ -882,9 +880,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // A file already missing from disk resets the item to unflagged and READY straight
                 // away.
-                AudioCacheMap currentMap = this.currentCacheMap;
-                currentMap.setFlagged(uri, false);
-                currentMap.setStatus(uri, CacheItem.Status.READY);
+                this.currentCacheMap.setFlagged(uri, false);
+                this.currentCacheMap.setStatus(uri, CacheItem.Status.READY);
             }
             return true;
         }
@@ -1028,8 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFileName;
             }
         }
-        final boolean ONLY_IF_CHANGED_DEFAULT = false;
-        boolean onlyIfChanged = intent.getBooleanExtra("com.example.audioplayer.extra.ONLY_IF_CHANGED", ONLY_IF_CHANGED_DEFAULT);
+        boolean onlyIfChanged = intent.getBooleanExtra("com.example.audioplayer.extra.ONLY_IF_CHANGED", false);
         if (!onlyIfChanged || hasChanges()) {
             saveFile(filename);
         }
@@ -1132,10 +1128,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void handleDownload(Intent intent) {
         String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-        final boolean FORCE_OVERWRITE_DEFAULT = false;
-        final boolean GONNA_AUTOPLAY_DEFAULT = false;
-        boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", FORCE_OVERWRITE_DEFAULT);
-        boolean isAutoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", GONNA_AUTOPLAY_DEFAULT);
+        boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
+        boolean isAutoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
         PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
 
         startDownload(uri, overwrite, isAutoplay, autoplayIntent);
