@@ -77,7 +77,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     AudioCacheMap currentCacheMap = new AudioCacheMap(deleteListener);
     private AudioCacheApi.StatusListener statusListener;
-    // Add local broadcaster instance.
     LocalBroadcastManager localBroadcaster;
 
     /**
@@ -129,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean wasNotFound(Context context, String key) {
         boolean notFound = false;
         if (key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + key, false);
             }
@@ -159,12 +158,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public static AudioCacheMap getCacheMap(String key) {
-        AudioCacheMap currentMap = null;
+        AudioCacheMap cacheMap = null;
         if (key != null && key.length() > 0 &&
                 cacheMaps != null) {
-            currentMap = cacheMaps.get(key);
+            cacheMap = cacheMaps.get(key);
         }
-        return currentMap;
+        return cacheMap;
     }
 
     /**
@@ -173,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -390,12 +389,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             boolean isCurrentCacheMap = false;
 
-            String pendingLoad = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
             // A reply for currentFileName, the name startDownload puts in AUDIO_CACHE_FILENAME, is
             // taken as requested and as pending without any lookup. For any other name, the uri
             // must be in the current map to be updated here, and in downloadingUris to count
             // against activeDownloads.
-            isCurrentCacheMap = ((pendingLoad != null) && (pendingLoad.equals(currentFileName)));
+            isCurrentCacheMap = ((cacheFileName != null) && (cacheFileName.equals(currentFileName)));
 
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
@@ -456,21 +455,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         // All three strings must be non-empty, or nothing is handed to the
                         // updater.
-                        if (pendingLoad != null && !pendingLoad.isEmpty() &&
+                        if (cacheFileName != null && !cacheFileName.isEmpty() &&
                                 uri != null && !uri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             // putExtras copies every downloader extra first. AUDIO_CACHE_FILENAME,
                             // KEY and PATH are put afterwards so they override the copied values.
                             // The updater's replies come back through AudioCacheUpdaterReceiver.
-                            Intent updaterController = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                updaterController.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterController.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", pendingLoad);
-                            updaterController.putExtra("com.example.audioplayer.extra.KEY", uri);
-                            updaterController.putExtra("com.example.audioplayer.extra.PATH",toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updaterController);
+                            updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.example.audioplayer.extra.KEY", uri);
+                            updaterIntent.putExtra("com.example.audioplayer.extra.PATH",toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -767,13 +766,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
             } else if ("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                // KEY holds the item uri here, as in the other branches.
-                String fileName = intent.getStringExtra("com.example.audioplayer.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    boolean pending = isDownloading(fileName);
+                String uri = intent.getStringExtra("com.example.audioplayer.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    boolean pending = isDownloading(uri);
                     if (pending) {
                         if (downloadingUris != null) {
-                            downloadingUris.remove(fileName);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) downloadingUris = null;
                         }
                         activeDownloads--;
@@ -890,18 +888,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * With no registered map for itemKey, a fresh map is registered and a load is started.
+     * With no registered map for fileName, a fresh map is registered and a load is started.
      * Otherwise the registered map gets this service's listeners and becomes current, with
      * merge(currentCacheMap) called on it when switchMap is set. currentFileName changes in both
      * cases.
      */
-    final void selectFile(String itemKey, boolean switchMap) {
-        AudioCacheMap cacheMap = getCacheMap(itemKey);
+    final void selectFile(String fileName, boolean switchMap) {
+        AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
             currentCacheMap = new AudioCacheMap(deleteListener);
             currentCacheMap.statusListener = statusCallback;
-            registerCacheMap(itemKey, currentCacheMap);
-            startLoading(itemKey);
+            registerCacheMap(fileName, currentCacheMap);
+            startLoading(fileName);
         } else {
             cacheMap.deleteListener = deleteListener;
             cacheMap.statusListener = statusCallback;
@@ -913,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
 
-        currentFileName = itemKey;
+        currentFileName = fileName;
 
     }
 
@@ -937,10 +935,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void startLoading(String key) {
         if (key != null && key.length() > 0 && !key.equals(pendingLoadName)) {
-            Intent loaderController = new Intent(this, AudioCacheLoader.class);
-            loaderController.putExtra("com.example.audioplayer.extra.FILENAME", key);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.example.audioplayer.extra.FILENAME", key);
             pendingLoadName = key;
-            startService(loaderController);
+            startService(loaderIntent);
             if (key.equals(queuedLoadName)) queuedLoadName = "";
         }
     }
