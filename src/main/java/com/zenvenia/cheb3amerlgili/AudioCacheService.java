@@ -113,10 +113,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCacheMap(String key, AudioCacheMap cacheMap) {
         if (key != null && key.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null) cacheMaps.put(key,cacheMap);
-                else cacheMaps.remove(key);
-            }
+            if (cacheMap != null) cacheMaps.put(key,cacheMap);
+            else cacheMaps.remove(key);
         }
 
     }
@@ -264,9 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -275,12 +271,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                // pendingSaveName starts as null; from here "" means no save is pending, and the
-                // receivers compare names against it.
-                pendingSaveName = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            // pendingSaveName starts as null; from here "" means no save is pending, and the
+            // receivers compare names against it.
+            pendingSaveName = "";
         }
 
         if (loaderReceiver == null) {
@@ -290,10 +284,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                pendingLoadName = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            pendingLoadName = "";
         }
 
         if (updaterReceiver == null) {
@@ -302,9 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -399,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean requestedUri = (isCurrentCacheMap) ? (true) : (currentCacheMap.hasItem(uri));
+                    boolean requestedUri = isCurrentCacheMap || currentCacheMap.hasItem(uri);
                     if (requestedUri) {
                         String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         currentCacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
@@ -416,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean requestedUri = (isCurrentCacheMap) ? (true) : (currentCacheMap.hasItem(uri));
+                    boolean requestedUri = isCurrentCacheMap || currentCacheMap.hasItem(uri);
                     if (requestedUri) {
                         String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         currentCacheMap.setFlagged(uri,true);
@@ -435,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // pending must be read before downloadingUris drops the uri below. Read
                         // afterwards, it would be false for a file other than the current one, and
                         // the activeDownloads decrement would be skipped.
-                        boolean pending = (isCurrentCacheMap) ? (true) : (isDownloading(uri));
+                        boolean pending = isCurrentCacheMap || isDownloading(uri);
                         if (downloadingUris != null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) downloadingUris = null;
@@ -463,9 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The updater's replies come back through AudioCacheUpdaterReceiver.
                             Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.example.audioplayer.extra.KEY", uri);
                             updaterIntent.putExtra("com.example.audioplayer.extra.PATH",toPath);
@@ -476,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean requestedUri = (isCurrentCacheMap) ? (true) : (currentCacheMap.hasItem(uri));
+                    boolean requestedUri = isCurrentCacheMap || currentCacheMap.hasItem(uri);
                     if (requestedUri) {
                         long bytesRead = intent.getLongExtra("com.example.audioplayer.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.example.audioplayer.extra.TOTAL_BYTES", 0L);
@@ -508,11 +496,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // When operation is canceled:
                 String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean requestedUri = (isCurrentCacheMap) ? (true) : (currentCacheMap.hasItem(uri));
+                    boolean requestedUri = isCurrentCacheMap || currentCacheMap.hasItem(uri);
                     if (requestedUri) {
                         currentCacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
 
-                        boolean pending = (isCurrentCacheMap) ? (true) : (isDownloading(uri));
+                        boolean pending = isCurrentCacheMap || isDownloading(uri);
                         if (pending) {
                             if (downloadingUris != null) {
                                 downloadingUris.remove(uri);
@@ -530,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean requestedUri = (isCurrentCacheMap) ? (true) : (currentCacheMap.hasItem(uri));
+                    boolean requestedUri = isCurrentCacheMap || currentCacheMap.hasItem(uri);
                     if (requestedUri) {
                         currentCacheMap.setStatus(uri, CacheItem.Status.ERROR);
 
@@ -548,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
 
-                        boolean pending = (isCurrentCacheMap) ? (true) : (isDownloading(uri));
+                        boolean pending = isCurrentCacheMap || isDownloading(uri);
                         if (pending) {
                             if (downloadingUris != null) {
                                 downloadingUris.remove(uri);
@@ -635,19 +623,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // marked not found and dropped from cacheMaps. pendingLoadName is left
                     // unchanged in this mode.
                     if (mergeAndDelete) {
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap cacheMap = getCacheMap(fileName);
                             if (cacheMap != null) {
                                 // Merge cache items
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusCallback;
-                                    if (cacheMap != currentCacheMap && currentCacheMap != null) {
-                                        cacheMap.merge(currentCacheMap);
-                                    }
-                                    currentCacheMap = cacheMap;
-                                    registerCacheMap(currentFileName,currentCacheMap);
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusCallback;
+                                if (cacheMap != currentCacheMap && currentCacheMap != null) {
+                                    cacheMap.merge(currentCacheMap);
                                 }
+                                currentCacheMap = cacheMap;
+                                registerCacheMap(currentFileName,currentCacheMap);
                                 // Delete cache file if any
                                 File file = getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
@@ -661,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // Recording the name lets wasNotFound report it as gone later.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                                 complete = true;
