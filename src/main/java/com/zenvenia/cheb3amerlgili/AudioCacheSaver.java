@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
      * The foreground notification of the saver and the updater, on the service's channel.
      */
     static Notification notification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)

@@ -864,8 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // A file already missing from disk resets the item to unflagged and READY straight
                 // away.
-                this.currentCacheMap.setFlagged(uri, false);
-                this.currentCacheMap.setStatus(uri, CacheItem.Status.READY);
+                cacheMap.setFlagged(uri, false);
+                cacheMap.setStatus(uri, CacheItem.Status.READY);
             }
             return true;
         }
@@ -1126,6 +1126,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         delete(uri);
     }
 
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
 }
